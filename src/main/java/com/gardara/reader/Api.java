@@ -31,7 +31,7 @@ public final class Api {
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
     private static final Handler UI = new Handler(Looper.getMainLooper());
     private static final int TIMEOUT = 10_000;
-    private static final String BASE_URL = "https://app-server.example";
+    private static final String BASE_URL = System.getProperty("reader.api", "https://app-server.example");
 
     private Api() {}
 

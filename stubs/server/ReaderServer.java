@@ -95,7 +95,7 @@ public final class ReaderServer {
     private void login(HttpExchange ex, String body) throws IOException {
         String pwd = accounts.get(field(body, "phone"));
         if (pwd == null || !pwd.equals(field(body, "password"))) {
-            json(ex, 401, "{\"ok\":false,\"msg\":\"手机号或密码错误\"}");
+            json(ex, 400, "{\"ok\":false,\"msg\":\"手机号或密码错误\"}");
         } else {
             json(ex, 200, session());
         }

@@ -68,6 +68,17 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The first view of that type under root, depth first. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (!(root instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T t = find(((ViewGroup) root).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     /** All the text a screen shows, for the start and the tests that look for a message. */
     static String screen(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";

@@ -46,6 +46,8 @@ public class AudioPlayService extends Service {
     private static List<String> files = Collections.emptyList();
     private static volatile int index;
     private static volatile boolean preparing;
+    /** The started service, once it is in the foreground. */
+    private static AudioPlayService running;
 
     /** 播放进度回报给哪个页面。 */
     public static void attach(WebView w) {
@@ -82,8 +84,7 @@ public class AudioPlayService extends Service {
 
     /** 停止全部播放、清空队列、撤掉前台通知，并取消进行中的录音。 */
     public static void stopAll(Context c) {
-        final Context a = c.getApplicationContext();
-        onMain(() -> { app = a; end(); });
+        onMain(AudioPlayService::end);
         RecordBridge.cancelActive();
     }
 
@@ -155,7 +156,9 @@ public class AudioPlayService extends Service {
         files = Collections.emptyList();
         index = 0;
         preparing = false;
-        if (app != null) app.stopService(new Intent(app, AudioPlayService.class));
+        // A service not yet in the foreground stops itself in onStartCommand instead: stopping it
+        // before startForeground would crash the app.
+        if (running != null) running.stopSelf();
         js("try{window.__erAudioEnd&&window.__erAudioEnd()}catch(e){}");
     }
 
@@ -191,7 +194,15 @@ public class AudioPlayService extends Service {
                 .setOngoing(true)
                 .build();
         startForeground(NOTIFY_ID, n);
+        running = this;
+        if (urls.isEmpty()) stopSelf();
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running == this) running = null;
+        super.onDestroy();
     }
 
     @Override

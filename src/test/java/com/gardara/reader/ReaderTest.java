@@ -153,6 +153,9 @@ public class ReaderTest extends AppTest {
         assertTrue(lastJs().contains("__erAudioAt(0,\"audio\\/s1.wav\")"));
         assertEquals(AudioPlayService.class.getName(),
                 shadowOf(reader.getApplication()).getNextStartedService().getComponent().getClassName());
+        AudioPlayService svc = Robolectric.buildService(AudioPlayService.class).create().startCommand(0, 1).get();
+        assertEquals(R.drawable.ic_stat_reader,
+                shadowOf(svc).getLastForegroundNotification().getSmallIcon().getResId());
         assertTrue(er.isPlaying());
         idle(450);
         assertTrue(lastJs().contains("__erAudioAt(1,\"\")"));
@@ -160,6 +163,7 @@ public class ReaderTest extends AppTest {
         idle(450);
         assertFalse(AudioPlayService.isBusy());
         assertTrue(lastJs().contains("__erAudioEnd()"));
+        assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
     @Test

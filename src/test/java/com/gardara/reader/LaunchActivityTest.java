@@ -16,6 +16,10 @@ public class LaunchActivityTest extends AppTest {
 
     @Test
     public void startShowsSplashChecksUpdateThenRoutesNewUserToLogin() {
+        // a first request warms up the HTTP stack, so the start's short wait for the ad config holds
+        boolean[] warm = {false};
+        Api.get("/api/grades", r -> warm[0] = true);
+        waitFor(() -> warm[0]);
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // the server's ad config turned the splash on, and the stand-in showed it

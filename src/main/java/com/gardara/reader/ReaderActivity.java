@@ -471,7 +471,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     /** yyyy-MM-dd 文本 — 给离线提示显示「权益保留至」用 */
-    private static String fmtDate(long millis) {
+    static String fmtDate(long millis) {
         // Zero or negative times show a dash instead of 1970.
         if (millis <= 0) return "—";
         return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)

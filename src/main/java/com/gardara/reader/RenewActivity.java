@@ -64,7 +64,7 @@ public class RenewActivity extends AppCompatActivity {
         else tvStatus.setText("未开通会员");
         long exp = store.effectiveExpireMillis();
         tvExpire.setText(exp > 0
-                ? "到期时间：" + fmtDate(exp) + "（剩余 " + store.remainDays() + " 天）"
+                ? "到期时间：" + ReaderActivity.fmtDate(exp) + "（剩余 " + store.remainDays() + " 天）"
                 : "到期时间：—");
         boolean remind = store.needRenew();
         tvTip.setText(remind ? "会员还有 " + store.remainDays() + " 天到期，请及时续费" : "");
@@ -104,7 +104,7 @@ public class RenewActivity extends AppCompatActivity {
         try {
             LicenseCodec.Parsed p = LicenseCodec.parseEx(code, store.userId());
             long exp = store.applyOfflineExpire(p.expireMillis);
-            toast("激活码已生效，会员有效期至 " + fmtDate(exp));
+            toast("激活码已生效，会员有效期至 " + ReaderActivity.fmtDate(exp));
         } catch (Exception e) {
             toast(e.getMessage());
         }
@@ -141,10 +141,5 @@ public class RenewActivity extends AppCompatActivity {
 
     private void toast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-    }
-
-    private static String fmtDate(long millis) {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
-                .format(new java.util.Date(millis));
     }
 }

@@ -2,7 +2,8 @@
 // and the APK), which can't be had here: JDK only, on com.sun.net.httpserver.
 // Run: java stubs/server/ReaderServer.java [port] [data dir, default stubs/server]
 // Accounts are kept in memory; grades, contacts, catalog, ad config and update info are the JSON
-// files beside it, the sample book pack is zipped from packs/g3a, the APK file is files/.
+// files beside it (or a test's replacement of one), the sample book pack is zipped from packs/g3a,
+// the APK file is files/.
 // The licence endpoints (bind, sync, reward) always refuse.
 package stubs.server;
 
@@ -34,6 +35,8 @@ public final class ReaderServer {
     private final HttpServer http;
     private final Path dir;
     private final byte[] samplePack;
+    /** Data files given in place of those in dir, by name (a test's other server answers). */
+    public final Map<String, String> replaced = new ConcurrentHashMap<>();
     /** phone → password of the registered accounts. */
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
 
@@ -108,7 +111,8 @@ public final class ReaderServer {
     /** A data file; relative catalog urls ("url":"/...") get this server's own address. */
     private String data(String name, HttpExchange ex) throws IOException {
         String base = "http://" + ex.getRequestHeaders().getFirst("Host");
-        return Files.readString(dir.resolve(name)).replace("\"url\":\"/", "\"url\":\"" + base + "/");
+        String s = replaced.containsKey(name) ? replaced.get(name) : Files.readString(dir.resolve(name));
+        return s.replace("\"url\":\"/", "\"url\":\"" + base + "/");
     }
 
     /** A string field of the JSON request body, "" when absent. */

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +81,9 @@ public final class AdConfig {
     public static void refreshAsync(Context ctx) {
         final Context app = ctx.getApplicationContext();
         appCtx = app;
-        Executors.newSingleThreadExecutor().execute(() -> fetch(app));
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> fetch(app));
+        ex.shutdown(); // 任务跑完后线程随之结束
     }
 
     /**
@@ -91,9 +94,11 @@ public final class AdConfig {
         final Context app = ctx.getApplicationContext();
         appCtx = app;
         CountDownLatch latch = new CountDownLatch(1);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             try { fetch(app); } finally { latch.countDown(); }
         });
+        ex.shutdown();
         // Waits at most timeoutMs. On timeout the fetch keeps running and may still replace the
         // config and cache later. The interrupt flag is restored so the caller can see it.
         try { latch.await(timeoutMs, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {

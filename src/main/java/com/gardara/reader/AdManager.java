@@ -190,7 +190,7 @@ public class AdManager {
     public interface RewardCallback {
         /** 奖励验证通过 */
         void onReward();
-        /** 广告未展示 / 没加载出来 / 奖励验证未通过 */
+        /** 广告未展示 / 没加载出来 / 播放出错 / 未验证就关闭 / 奖励验证未通过 */
         void onFail(String msg);
     }
 
@@ -213,7 +213,10 @@ public class AdManager {
                 ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                     @Override public void onAdShow()  { Log.d(TAG, "激励视频展示"); }
                     @Override public void onVideoComplete() { Log.d(TAG, "激励视频播放完成"); }
-                    @Override public void onVideoError()    { Log.w(TAG, "激励视频播放出错"); }
+                    @Override public void onVideoError()    {
+                        Log.w(TAG, "激励视频播放出错");
+                        if (rewarded.compareAndSet(false, true)) cb.onFail("广告播放出错，请稍后再试");
+                    }
                     @Override public void onRewardArrived(boolean isVerify, int rewardType, Bundle extras) {
                         Log.d(TAG, "激励视频 onRewardArrived valid=" + isVerify + " type=" + rewardType);
                     }
@@ -225,7 +228,8 @@ public class AdManager {
                             if (rewarded.compareAndSet(false, true)) cb.onFail("未完成观看，未获得奖励");
                         }
                     }
-                    @Override public void onAdClose(){}
+                    // 奖励验证前就关闭，按未看完处理
+                    @Override public void onAdClose(){ if (rewarded.compareAndSet(false, true)) cb.onFail("未完成观看，未获得奖励"); }
                     @Override public void onAdVideoBarClick(){}
                     @Override public void onSkippedVideo(){}
                 });

@@ -383,6 +383,8 @@ public final class BookPackManager {
             File part = new File(packDir(), id + ".zip.part");           // 断点续传：下载中文件
             File dst = new File(packDir(), id + ".zip");
             HttpURLConnection conn = null;
+            InputStream in = null;
+            RandomAccessFile out = null;
             try {
                 long offset = part.exists() ? part.length() : 0;
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -397,10 +399,10 @@ public final class BookPackManager {
                 // For a 206 reply the content length covers only the remaining bytes, so the
                 // resume offset is added to get the full size. If the length is unknown, the
                 // catalog size_mb is used instead.
-                long total = offset + conn.getContentLength();
-                if (total <= 0) total = (long) (mb * 1024 * 1024);
-                InputStream in = conn.getInputStream();
-                RandomAccessFile out = new RandomAccessFile(part, "rw");
+                long len = conn.getContentLength();
+                long total = len > 0 ? offset + len : (long) (mb * 1024 * 1024);
+                in = conn.getInputStream();
+                out = new RandomAccessFile(part, "rw");
                 out.seek(offset);
                 byte[] buf = new byte[65536];
                 long done = offset;
@@ -442,6 +444,8 @@ public final class BookPackManager {
             } catch (Exception ex) {
                 errors.put(id, ex.getMessage() == null ? "下载失败" : ex.getMessage());
             } finally {
+                try { if (out != null) out.close(); } catch (Exception ignored) {}
+                try { if (in != null) in.close(); } catch (Exception ignored) {}
                 if (conn != null) conn.disconnect();
                 // This runs on both success and failure. After it, state() is based only on what
                 // is on disk and on errors.

@@ -197,6 +197,10 @@ public class ReaderActivity extends AppCompatActivity {
                         if (ReaderActivity.this.checkSelfPermission(
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             try { request.grant(request.getResources()); } catch (Throwable ignored) {}
+                        } else if (pendingRecordRequest != null) {
+                            // The system dialog is still open for an earlier request: that one keeps
+                            // waiting for its answer and this one is denied.
+                            try { request.deny(); } catch (Throwable ignored) {}
                         } else {
                             // Only one WebView microphone request is held at a time. It is
                             // answered in the askMic callback once the system dialog closes.

@@ -91,7 +91,12 @@ public final class UpdateChecker {
             b.setNegativeButton("忽略此版本", (dlg, w) -> skipVersion(act, remote));
             b.setNeutralButton("稍后再说", null);
         }
-        b.setOnDismissListener(dlg -> { if (!exited[0]) done(onFinish); });
+        b.setOnDismissListener(dlg -> {
+            if (exited[0]) return;
+            // 强制更新点了「立即更新」也不放行：框再弹出，直到装好新版或退出
+            if (force) showDialog(act, d, remote, true, onFinish);
+            else done(onFinish);
+        });
         try { b.show(); } catch (Exception e) { done(onFinish); }
     }
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -25,17 +27,22 @@ import stubs.server.ReaderServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static String server;
+    /** The in-process server, null when reader.api points elsewhere. */
+    static ReaderServer local;
 
     @Before
     public void freshApp() throws Exception {
         synchronized (AppTest.class) {
             server = System.getProperty("reader.api");
             if (server == null) {
-                server = new ReaderServer(Path.of("stubs/server"), 0).url();
+                local = new ReaderServer(Path.of("stubs/server"), 0);
+                server = local.url();
                 System.setProperty("reader.api", server);
                 System.setProperty("reader.web", server);
             }
         }
+        if (local != null) local.replaced.clear();
+        TTRewardVideoAd.watchedToEnd = true;
         clear(AdConfig.class, "server", "loaded", "haveServer", "appCtx");
         clear(AdManager.class, "instance");
         clear(BookPackManager.class, "instance");

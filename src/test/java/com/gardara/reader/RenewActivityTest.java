@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,12 @@ public class RenewActivityTest extends AppTest {
         a.findViewById(R.id.btnRewardAd).performClick();
         assertEquals(1, logs("AdManager", "激励视频展示"));
         waitFor(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+
+        // closed before the reward: the caller hears so and nothing goes to the server
+        TTRewardVideoAd.watchedToEnd = false;
+        a.findViewById(R.id.btnRewardAd).performClick();
+        assertEquals(2, logs("AdManager", "激励视频展示"));
+        assertEquals("未完成观看，未获得奖励", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,8 +6,13 @@ package com.bytedance.sdk.openadsdk;
 import android.app.Activity;
 import android.os.Bundle;
 
-/** A reward video: showing it reports shown, completed, the reward verified and closed. */
+/**
+ * A reward video: showing it reports shown, completed, the reward verified and closed; when the
+ * user is to close it early (watchedToEnd false), shown and closed only.
+ */
 public final class TTRewardVideoAd {
+    /** Whether the user watches the video to its end. */
+    public static boolean watchedToEnd = true;
     private RewardAdInteractionListener listener;
 
     public interface RewardAdInteractionListener {
@@ -28,6 +33,7 @@ public final class TTRewardVideoAd {
     public void showRewardVideoAd(Activity activity) {
         if (listener == null) return;
         listener.onAdShow();
+        if (!watchedToEnd) { listener.onAdClose(); return; }
         listener.onVideoComplete();
         listener.onRewardArrived(true, 0, new Bundle());
         listener.onRewardVerify(true, 1, "reward", 0, "");

@@ -109,7 +109,7 @@ public final class AdConfig {
     private static void fetch(Context app) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(System.getProperty("reader.web", "https://reader.example") + "/api/app/ads");
+            URL url = new URL(Config.webBase() + "/api/app/ads");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");

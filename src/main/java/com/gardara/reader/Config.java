@@ -12,4 +12,9 @@ public final class Config {
     public static boolean adsConfigured() {
         return AdConfig.configured();
     }
+
+    /** 网站地址（广告配置、相对的 APK 链接）；系统属性 reader.web 可指向别处。 */
+    static String webBase() {
+        return System.getProperty("reader.web", "https://reader.example");
+    }
 }

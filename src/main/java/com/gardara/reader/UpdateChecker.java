@@ -123,7 +123,7 @@ public final class UpdateChecker {
             // mirror 为空或与 lite 链接相同时不设备用线路,直接下载
             secondary = (TextUtils.isEmpty(mirrorUrl) || mirrorUrl.equals(liteUrl)) ? "" : mirrorUrl;
         }
-        if (!primary.startsWith("http")) primary = System.getProperty("reader.web", "https://reader.example") + primary;
+        if (!primary.startsWith("http")) primary = Config.webBase() + primary;
         if (TextUtils.isEmpty(secondary)) {
             startDownload(act, primary, versionName);
             return;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,7 +47,7 @@ public class AccountTest extends AppTest {
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(((CheckBox) a.findViewById(R.id.cbAgree)).isChecked());
 
         reg.performClick();

@@ -57,12 +57,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs what is due on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until cond holds; server replies arrive from other threads. */
     static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +38,7 @@ public class LaunchActivityTest extends AppTest {
         assertTrue(shadowOf(update).getMessage().toString().contains("最新版本 v1.0.34"));
 
         update.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -53,7 +52,7 @@ public class LaunchActivityTest extends AppTest {
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         // the app is not used without the update: the notice is back and nothing was routed
@@ -63,7 +62,7 @@ public class LaunchActivityTest extends AppTest {
         assertTrue(shadowOf(again).getMessage().toString().contains("更新后才能继续使用"));
 
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }

@@ -8,7 +8,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RenewActivityTest extends AppTest {
     private static final String REFUSED = "授权服务暂不可用，本机未能激活";
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private RenewActivity open() {
         RenewActivity a = Robolectric.buildActivity(RenewActivity.class).setup().get();

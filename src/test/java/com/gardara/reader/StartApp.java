@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +26,7 @@ public class StartApp extends AppTest {
         if (update != null) {
             System.out.println("== " + shadowOf(update).getTitle() + "\n" + shadowOf(update).getMessage() + "\n[稍后再说]");
             update.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         Intent next = shadowOf(launch).getNextStartedActivity();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

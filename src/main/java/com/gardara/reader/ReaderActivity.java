@@ -26,11 +26,18 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewAssetLoader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -50,7 +57,7 @@ public class ReaderActivity extends AppCompatActivity {
      * Keys are the decoded first path segment after /books/. Values are file names under www/zh/
      * without ".json".
      */
-    private static final java.util.Map<String, String> ZH_FILE = new java.util.HashMap<>();
+    private static final Map<String, String> ZH_FILE = new HashMap<>();
     static {
         ZH_FILE.put("三年级上册", "g3a"); ZH_FILE.put("三年级下册", "g3b");
         ZH_FILE.put("四年级上册", "g4a"); ZH_FILE.put("四年级下册", "g4b");
@@ -154,7 +161,7 @@ public class ReaderActivity extends AppCompatActivity {
             // tapping outside, must call confirm or cancel. Otherwise the page's script stays
             // blocked.
             @Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new androidx.appcompat.app.AlertDialog.Builder(ReaderActivity.this)
+                new AlertDialog.Builder(ReaderActivity.this)
                         .setMessage(message).setCancelable(true)
                         .setPositiveButton("知道了", (d, w) -> result.confirm())
                         .setOnCancelListener(d -> result.cancel())
@@ -162,7 +169,7 @@ public class ReaderActivity extends AppCompatActivity {
                 return true;
             }
             @Override public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new androidx.appcompat.app.AlertDialog.Builder(ReaderActivity.this)
+                new AlertDialog.Builder(ReaderActivity.this)
                         .setMessage(message).setCancelable(true)
                         .setPositiveButton("确定", (d, w) -> result.confirm())
                         .setNegativeButton("取消", (d, w) -> result.cancel())
@@ -173,7 +180,7 @@ public class ReaderActivity extends AppCompatActivity {
             @Override public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
                 final EditText input = new EditText(ReaderActivity.this);
                 if (defaultValue != null) input.setText(defaultValue);
-                new androidx.appcompat.app.AlertDialog.Builder(ReaderActivity.this)
+                new AlertDialog.Builder(ReaderActivity.this)
                         .setMessage(message)
                         .setView(input)
                         .setCancelable(true)
@@ -371,18 +378,18 @@ public class ReaderActivity extends AppCompatActivity {
             if (e < 0 || e == s) return null;
             // The segment is decoded because WebView URLs carry percent-encoded Chinese. A '+' in
             // the segment becomes a space.
-            return java.net.URLDecoder.decode(url.substring(s, e), "UTF-8");
+            return URLDecoder.decode(url.substring(s, e), "UTF-8");
         } catch (Throwable t) {
             return null;
         }
     }
     private String readAssetText(String path) {
-        try (java.io.InputStream in = getAssets().open(path)) {
+        try (InputStream in = getAssets().open(path)) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            return new String(os.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(os.toByteArray(), StandardCharsets.UTF_8);
         } catch (Throwable t) {
             // A missing or unreadable asset yields null, and callers skip injection.
             return null;
@@ -478,8 +485,8 @@ public class ReaderActivity extends AppCompatActivity {
     static String fmtDate(long millis) {
         // Zero or negative times show a dash instead of 1970.
         if (millis <= 0) return "—";
-        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
-                .format(new java.util.Date(millis));
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+                .format(new Date(millis));
     }
 
     @Override

@@ -157,9 +157,9 @@ public final class BookPackManager {
                 File localDir = new File(localRoot(), dir);
                 // A pack that was never recorded counts as version 1, which matches the default
                 // ver in the catalog.
-                int iv0 = sp().getInt(verKey(id), 1);
+                int iv = sp().getInt(verKey(id), 1);
                 if (localDir.isDirectory()) {
-                    if (sv > iv0) deleteRecursive(localDir);  // 清旧的本地副本
+                    if (sv > iv) deleteRecursive(localDir);  // 清旧的本地副本
                 }
                 sp().edit().putInt(verKey(id), sv).apply();
                 continue;
@@ -222,8 +222,7 @@ public final class BookPackManager {
         // A missing dir is never treated as built in.
         if (dir == null || dir.isEmpty()) return false;
         try {
-            android.content.res.AssetManager am = app.getAssets();
-            String[] a = am.list("www/books/" + dir);
+            String[] a = app.getAssets().list("www/books/" + dir);
             return a != null && a.length > 0;
         } catch (Exception e) { return false; }
     }

@@ -51,10 +51,10 @@ public final class NativeAudioBridge {
     }
 
     @JavascriptInterface
-    public void playList(String urlsJson, String urlJson) {
+    public void playList(String urlsJson, String filesJson) {
         if (!guard()) return;
         List<String> urls = toList(urlsJson);
-        List<String> files = toList(urlJson);
+        List<String> files = toList(filesJson);
         // No URLs is a no-op. The file list may be shorter or empty.
         if (urls.isEmpty()) return;
         AudioPlayService.playList(ctx, urls, files);

@@ -73,7 +73,7 @@ public final class UpdateChecker {
         double sizeMb = d.optDouble("size_mb", 0);
 
         StringBuilder msg = new StringBuilder();
-        msg.append("当前版本 v").append("1.0.33").append("\n")
+        msg.append("当前版本 v1.0.33\n")
            .append("最新版本 v").append(newName);
         if (sizeMb > 0) msg.append("（约 ").append((long) sizeMb).append(" MB）");
         if (!TextUtils.isEmpty(log)) msg.append("\n\n更新内容：\n").append(log);

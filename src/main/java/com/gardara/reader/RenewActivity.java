@@ -63,11 +63,12 @@ public class RenewActivity extends AppCompatActivity {
         else if (store.hasLicense()) tvStatus.setText("会员已到期");
         else tvStatus.setText("未开通会员");
         long exp = store.effectiveExpireMillis();
+        int left = store.remainDays();
         tvExpire.setText(exp > 0
-                ? "到期时间：" + ReaderActivity.fmtDate(exp) + "（剩余 " + store.remainDays() + " 天）"
+                ? "到期时间：" + ReaderActivity.fmtDate(exp) + "（剩余 " + left + " 天）"
                 : "到期时间：—");
         boolean remind = store.needRenew();
-        tvTip.setText(remind ? "会员还有 " + store.remainDays() + " 天到期，请及时续费" : "");
+        tvTip.setText(remind ? "会员还有 " + left + " 天到期，请及时续费" : "");
         tvTip.setVisibility(remind ? View.VISIBLE : View.GONE);
     }
 
